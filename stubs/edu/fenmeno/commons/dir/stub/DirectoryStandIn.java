@@ -2,11 +2,14 @@
  * STAND-IN: takes the place of the corporate LDAP directory and of the Active Directory
  * server, which can't be had here. An UnboundID in-memory directory server, schema checking
  * off, base DN o=ExampleOrg,c=US, loaded from stubs/people.ldif, listening on the host and
- * port that LdapWrapperImpl.properties names. Like Active Directory it takes a simple bind
- * as <user>@ad.corp.example: it binds as the entry whose userPrincipalName is that name.
+ * port that LdapWrapperImpl.properties names, and over LDAPS on its auth port, with a
+ * self-signed certificate for the auth host kept in target/stand-in.p12 (callers trust that file).
+ * Like Active Directory it takes a simple bind as <user>@ad.corp.example: it binds as the
+ * entry whose userPrincipalName is that name.
  */
 package edu.fenmeno.commons.dir.stub;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.Properties;
@@ -22,10 +25,16 @@ import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.NullOutputStream;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 public class DirectoryStandIn extends InMemoryOperationInterceptor {
 	public static final String BASE_DN = "o=ExampleOrg,c=US";
 	public static final String LDIF_FILE = "stubs/people.ldif";
+	public static final String KEY_STORE = "target/stand-in.p12";
+	public static final String KEY_STORE_PIN = "stand-in";
 	private static final String AD_DOMAIN = "@ad.corp.example";
 
 	private InMemoryDirectoryServer server;
@@ -39,9 +48,21 @@ public class DirectoryStandIn extends InMemoryOperationInterceptor {
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
 		config.setSchema(null);
+		File keyStore = new File(KEY_STORE);
+		String authHost = props.getProperty("auth.ldap.svr.host");
+		if (!keyStore.exists() && ManageCertificates.main(null, NullOutputStream.getInstance(), System.err,
+				"generate-self-signed-certificate", "--keystore", KEY_STORE, "--keystore-password", KEY_STORE_PIN,
+				"--keystore-type", "PKCS12", "--alias", "stand-in", "--subject-dn", "CN=" + authHost,
+				"--subject-alternative-name-dns", authHost) != ResultCode.SUCCESS) {
+			throw new IllegalStateException("Could not create " + KEY_STORE);
+		}
+		SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, KEY_STORE_PIN.toCharArray()), null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("directory",
 				InetAddress.getByName(props.getProperty("ldap.svr.host")),
-				Integer.parseInt(props.getProperty("ldap.svr.port")), null));
+				Integer.parseInt(props.getProperty("ldap.svr.port")), null),
+				InMemoryListenerConfig.createLDAPSConfig("active-directory",
+				InetAddress.getByName(authHost),
+				Integer.parseInt(props.getProperty("auth.ldap.svr.port")), ssl.createSSLServerSocketFactory(), null));
 		DirectoryStandIn adBinds = new DirectoryStandIn();
 		config.addInMemoryOperationInterceptor(adBinds);
 
@@ -67,7 +88,8 @@ public class DirectoryStandIn extends InMemoryOperationInterceptor {
 
 	public static void main(String[] args) throws Exception {
 		InMemoryDirectoryServer server = start();
-		System.out.println("Directory stand-in listening on port " + server.getListenPort() + "; Ctrl-C stops it");
+		System.out.println("Directory stand-in listening on ports " + server.getListenPort("directory") + " and "
+				+ server.getListenPort("active-directory") + " (LDAPS); Ctrl-C stops it");
 		Thread.sleep(Long.MAX_VALUE);
 	}
 }

@@ -58,6 +58,7 @@ public class LdapWrapperImpl implements LdapWrapper {
 
 		if (propStream != null) {
 			props.load(propStream);
+			propStream.close();
 			if (logger.isDebugEnabled()) {
 				logger.debug("Loaded " + props.size() + " properties:");
 				for (Object key : props.keySet()) {
@@ -136,11 +137,11 @@ public class LdapWrapperImpl implements LdapWrapper {
             return false;
         }
 
-        //set security credentials, note using simple cleartext authentication
+        //set security credentials, note using simple authentication over LDAPS
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, (String) props.getProperty(PRP_AUTH_LDAP_CTX_FACT));
         env.put(Context.PROVIDER_URL,
-					"ldap://" + (String) props.getProperty(PRP_AUTH_LDAP_SVR_HOST)
+					"ldaps://" + (String) props.getProperty(PRP_AUTH_LDAP_SVR_HOST)
 					+ ":" + (String) props.getProperty(PRP_AUTH_LDAP_SVR_PORT));
 
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
@@ -149,7 +150,7 @@ public class LdapWrapperImpl implements LdapWrapper {
 
         //get a handle to an interface to Directory Service
         try {
-            new InitialDirContext(env);
+            new InitialDirContext(env).close();
             return true;
         } catch (AuthenticationException e) {
             return false;

@@ -163,7 +163,7 @@ public class PersonFinderImpl implements PersonFinder {
 		// walk through each possible address and select one that starts with
 		//  the last name
 		for(String address : addresses) {
-			if (address.toLowerCase().startsWith(lastName.toLowerCase())) {
+			if (lastName != null && address.toLowerCase().startsWith(lastName.toLowerCase())) {
 				return address;
 			}
 		}

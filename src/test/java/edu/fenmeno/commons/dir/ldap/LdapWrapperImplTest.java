@@ -12,8 +12,11 @@ import edu.fenmeno.commons.dir.stub.DirectoryStandIn;
 import java.util.Collection;
 
 import javax.naming.SizeLimitExceededException;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
+
+import com.unboundid.ldap.listener.LDAPListenerClientConnection;
 
 public class LdapWrapperImplTest extends StandInTestBase {
 	private final LdapWrapper wrapper = new LdapWrapperImpl();
@@ -43,8 +46,21 @@ public class LdapWrapperImplTest extends StandInTestBase {
 	@Test
 	public void authenticate() throws Exception {
 		assertTrue(wrapper.authenticate("jdoe", "doe-secret"));
+		// the bind's connection ends once authenticate returns
+		for (int i = 0; i < 50 && openLdapsConnections() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, openLdapsConnections());
 		assertFalse(wrapper.authenticate("jdoe", "wrong"));
 		assertFalse(wrapper.authenticate("jdoe", ""));
 		assertFalse(wrapper.authenticate("nobody", "doe-secret"));
+	}
+
+	// the stand-in serves each client connection on a thread of its own
+	private static long openLdapsConnections() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof LDAPListenerClientConnection
+						&& ((LDAPListenerClientConnection) t).getSocket() instanceof SSLSocket)
+				.count();
 	}
 }

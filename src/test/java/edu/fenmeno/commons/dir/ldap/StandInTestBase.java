@@ -13,6 +13,8 @@ public abstract class StandInTestBase {
 
 	@BeforeClass
 	public static void startDirectory() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", DirectoryStandIn.KEY_STORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", DirectoryStandIn.KEY_STORE_PIN);
 		server = DirectoryStandIn.start();
 	}
 
