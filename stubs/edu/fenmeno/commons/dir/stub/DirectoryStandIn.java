@@ -9,6 +9,8 @@
  */
 package edu.fenmeno.commons.dir.stub;
 
+import edu.fenmeno.commons.dir.ldap.LdapWrapperImpl;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -49,7 +51,7 @@ public class DirectoryStandIn extends InMemoryOperationInterceptor {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
 		config.setSchema(null);
 		File keyStore = new File(KEY_STORE);
-		String authHost = props.getProperty("auth.ldap.svr.host");
+		String authHost = props.getProperty(LdapWrapperImpl.PRP_AUTH_LDAP_SVR_HOST);
 		if (!keyStore.exists() && ManageCertificates.main(null, NullOutputStream.getInstance(), System.err,
 				"generate-self-signed-certificate", "--keystore", KEY_STORE, "--keystore-password", KEY_STORE_PIN,
 				"--keystore-type", "PKCS12", "--alias", "stand-in", "--subject-dn", "CN=" + authHost,
@@ -58,11 +60,11 @@ public class DirectoryStandIn extends InMemoryOperationInterceptor {
 		}
 		SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, KEY_STORE_PIN.toCharArray()), null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("directory",
-				InetAddress.getByName(props.getProperty("ldap.svr.host")),
-				Integer.parseInt(props.getProperty("ldap.svr.port")), null),
+				InetAddress.getByName(props.getProperty(LdapWrapperImpl.PRP_LDAP_SVR_HOST)),
+				Integer.parseInt(props.getProperty(LdapWrapperImpl.PRP_LDAP_SVR_PORT)), null),
 				InMemoryListenerConfig.createLDAPSConfig("active-directory",
 				InetAddress.getByName(authHost),
-				Integer.parseInt(props.getProperty("auth.ldap.svr.port")), ssl.createSSLServerSocketFactory(), null));
+				Integer.parseInt(props.getProperty(LdapWrapperImpl.PRP_AUTH_LDAP_SVR_PORT)), ssl.createSSLServerSocketFactory(), null));
 		DirectoryStandIn adBinds = new DirectoryStandIn();
 		config.addInMemoryOperationInterceptor(adBinds);
 
