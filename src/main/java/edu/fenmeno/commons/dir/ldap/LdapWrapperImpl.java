@@ -73,10 +73,10 @@ public class LdapWrapperImpl implements LdapWrapper {
 
 	private DirContext openJndiContext(String baseDn) throws NamingException {
 		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, (String) props.getProperty(PRP_LDAP_CTX_FACT));
+		env.put(Context.INITIAL_CONTEXT_FACTORY, props.getProperty(PRP_LDAP_CTX_FACT));
 		env.put(Context.PROVIDER_URL,
-					"ldap://" + (String) props.getProperty(PRP_LDAP_SVR_HOST)
-					+ ":" + (String) props.getProperty(PRP_LDAP_SVR_PORT) 
+					"ldap://" + props.getProperty(PRP_LDAP_SVR_HOST)
+					+ ":" + props.getProperty(PRP_LDAP_SVR_PORT) 
 					+ "/" + baseDn);
 		return new InitialDirContext(env);
 	}
@@ -98,11 +98,11 @@ public class LdapWrapperImpl implements LdapWrapper {
 			controls.setReturningAttributes(returnAttrs);
 			results = ctx.search("", filterStr, controls);
 			while (results.hasMore()) {
-				SearchResult searchResult = (SearchResult) results.next();
+				SearchResult searchResult = results.next();
 				NamingEnumeration<? extends Attribute> attrs = searchResult.getAttributes().getAll();
 				Map<String,List<String>> searchResults = new HashMap<String, List<String>>();
 				while (attrs.hasMoreElements()) {
-					Attribute attr = (Attribute) attrs.next();
+					Attribute attr = attrs.next();
 					String attrID = attr.getID();
 					List<String> attrVals = searchResults.get(attrID);
 					if (attrVals == null) {
@@ -139,10 +139,10 @@ public class LdapWrapperImpl implements LdapWrapper {
 
         //set security credentials, note using simple authentication over LDAPS
         Hashtable<String, String> env = new Hashtable<String, String>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, (String) props.getProperty(PRP_AUTH_LDAP_CTX_FACT));
+        env.put(Context.INITIAL_CONTEXT_FACTORY, props.getProperty(PRP_AUTH_LDAP_CTX_FACT));
         env.put(Context.PROVIDER_URL,
-					"ldaps://" + (String) props.getProperty(PRP_AUTH_LDAP_SVR_HOST)
-					+ ":" + (String) props.getProperty(PRP_AUTH_LDAP_SVR_PORT));
+					"ldaps://" + props.getProperty(PRP_AUTH_LDAP_SVR_HOST)
+					+ ":" + props.getProperty(PRP_AUTH_LDAP_SVR_PORT));
 
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
         env.put(Context.SECURITY_PRINCIPAL, lanID + "@ad.corp.example");
