@@ -116,7 +116,7 @@ public class PersonFinderImpl implements PersonFinder {
 			for(SearchHit hit : hits) {
 				matches.add(toPersonBean(hit));
 			}
-			return (Person[]) matches.toArray(new Person[] { });
+			return matches.toArray(new Person[] { });
 		} catch (NamingException ne) {
 			throw new DirectoryException(ne);
 		}
@@ -127,23 +127,23 @@ public class PersonFinderImpl implements PersonFinder {
 
 		if (hit.containsAttr(LDAP_ATTR_CN)) {
 			// parse first name from common name
-			p.firstName = parseFirstName((String) hit.getAttrValue(LDAP_ATTR_CN).get(0));
+			p.firstName = parseFirstName(hit.getAttrValue(LDAP_ATTR_CN).get(0));
 		}
 
 		if (hit.containsAttr(LDAP_ATTR_SN)) {
-			p.lastName = (String) hit.getAttrValue(LDAP_ATTR_SN).get(0);
+			p.lastName = hit.getAttrValue(LDAP_ATTR_SN).get(0);
 		}
 
 		if (hit.containsAttr(LDAP_ATTR_PERSONID)) {
-			p.personID = (String) hit.getAttrValue(LDAP_ATTR_PERSONID).get(0);
+			p.personID = hit.getAttrValue(LDAP_ATTR_PERSONID).get(0);
 		}
 
 		if (hit.containsAttr(LDAP_ATTR_RACFID)) {
-			p.racfID = (String) hit.getAttrValue(LDAP_ATTR_RACFID).get(0);
+			p.racfID = hit.getAttrValue(LDAP_ATTR_RACFID).get(0);
 		}
 
 		if (hit.containsAttr(LDAP_ATTR_RECIP)) {
-			p.lanID = parseLanID((String) hit.getAttrValue(LDAP_ATTR_RECIP).get(0));
+			p.lanID = parseLanID(hit.getAttrValue(LDAP_ATTR_RECIP).get(0));
 		}
 
 		if (hit.containsAttr(LDAP_ATTR_MAIL)) {
