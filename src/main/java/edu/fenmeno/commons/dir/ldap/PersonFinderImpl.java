@@ -172,9 +172,8 @@ public class PersonFinderImpl implements PersonFinder {
 		return null;
 	}
 
-	private String parseLanID(String rcf822Addr) throws DirectoryException {
-		String recip = rcf822Addr.split("@")[0];
-		return recip;
+	private String parseLanID(String rfc822Addr) throws DirectoryException {
+		return rfc822Addr.split("@")[0];
 	}
 
 	// escapes characters with special meaning in LDAP search filters
